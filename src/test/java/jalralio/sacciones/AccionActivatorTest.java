@@ -51,7 +51,7 @@ public class AccionActivatorTest
     @Test(timeout = 120000)
     public void startRechazaElEntornoSinLlaveValida() throws Exception
     {
-        new AccionActivator();
+        new AccionActivator(); // carga los mensajes y nombres cifrados
         File trabajo = tmp.newFolder();
         Map<String, String> config = new HashMap<>();
         config.put(Constants.FRAMEWORK_STORAGE, new File(trabajo, "felix-cache").getPath());
