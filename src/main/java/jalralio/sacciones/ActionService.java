@@ -1,6 +1,5 @@
 package jalralio.sacciones;
 
-import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Optional;
 import java.util.logging.Level;
@@ -73,7 +72,7 @@ public class ActionService
         {
             return null;
         }
-        return (T) context.getService(serviceReference);
+        return context.getService(serviceReference);
     }
 
     /**
@@ -90,11 +89,10 @@ public class ActionService
         // Escapa los caracteres especiales del filtro
         String safeTag = classTag == null ? null
                 : classTag.replace("\\", "\\\\").replace("*", "\\*").replace("(", "\\(").replace(")", "\\)");
-        ArrayList<ServiceReference<T>> serviceReferences = new ArrayList<>(context.getServiceReferences(registeredClass, "(&(classTag=" + safeTag + "))"));
-        Optional<ServiceReference<T>> fs = serviceReferences.stream().findFirst();
+        Optional<ServiceReference<T>> fs = context.getServiceReferences(registeredClass, "(&(classTag=" + safeTag + "))").stream().findFirst();
         if (fs.isPresent())
         {
-            return (T) context.getService(fs.get());
+            return context.getService(fs.get());
         } else
         {
             return null;
